@@ -133,7 +133,7 @@ public class EmfMetamodelRegistry {
 				// the earlier EPackage and prefix mapping in place.
 				if (!resourceSet.getPackageRegistry().containsKey(pkNsUri)) {
 					if (standalone) {
-						EPackage.Registry.INSTANCE.put(pkNsPrefix, pkNsUri);
+						EPackage.Registry.INSTANCE.put(pkNsUri, pk);
 					}
 					resourceSet.getPackageRegistry().put(pkNsUri, pk);
 					prefixPackageRegistry_.put(pkNsPrefix, pkNsUri);
