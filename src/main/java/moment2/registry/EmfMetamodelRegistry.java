@@ -173,9 +173,9 @@ public class EmfMetamodelRegistry {
 			}
 		}
 		else {
-			// For a path that does not exist yet, the parent must be present in the path:
+			// A path that does not exist yet resolves against the working directory:
 			// "out/m.xmi" resolves to the absolute path of "out" plus "/m.xmi".
-			uri =  URI.createFileURI(new File(new File(file.getParent()).getAbsolutePath() + "/"+ file.getName()).getAbsolutePath());
+			uri =  URI.createFileURI(file.getAbsolutePath());
 		}
 		return uri;
 	}
