@@ -46,9 +46,11 @@ public class EmfMetamodelRegistry {
 	}
 	
 	public EmfMetamodelRegistry() {
-		// Replaces the static resource set on each construction, so resources loaded through an
-		// earlier instance are no longer reachable from any instance.
-		resourceSet = new ResourceSetImpl(); //the resource set
+		// The static resource set is created by the first registry and, like the static maps,
+		// shared by all later ones.
+		if (resourceSet == null) {
+			resourceSet = new ResourceSetImpl(); //the resource set
+		}
 		
 		// Register the default resource factory
 		resourceSet.getResourceFactoryRegistry().
@@ -291,11 +293,12 @@ public class EmfMetamodelRegistry {
 	public EObject getEObject(URI uri) throws Exception {
 		EObject result =null;
 		try {
-			// Load failures are only printed, and the method then returns null.
+			// Load failures are printed and thrown on to the caller.
 			result=resourceSet.getEObject(uri, true);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return result;
 	}
@@ -340,9 +343,12 @@ public class EmfMetamodelRegistry {
 		if(metamodelFamily_.containsKey(nsPrefix)) {
 			List<String> nsUris = getMetamodelFamilyURIs(nsPrefix);
 			for(String nsUri : nsUris) {
-				// Every family NS URI must resolve in one of the registries, otherwise pk is null
-				// and the next line throws.
+				// A family NS URI that resolves in neither registry, such as a referenced metamodel
+				// that was never loaded, is skipped.
 				EPackage pk = getEPackage(nsUri);
+				if (pk == null) {
+					continue;
+				}
 				EList<EClassifier> eclist = pk.getEClassifiers();
 				for(EClassifier ec : eclist) {
 					if (ec instanceof EClass) {
@@ -364,6 +370,9 @@ public class EmfMetamodelRegistry {
 			List<String> nsUris = getMetamodelFamilyURIs(nsPrefix);
 			for(String nsUri : nsUris) {
 				EPackage pk = getEPackage(nsUri);
+				if (pk == null) {
+					continue;
+				}
 				EList<EClassifier> eclist = pk.getEClassifiers();
 				for(EClassifier ec : eclist) {
 					if (ec instanceof EEnum) {

@@ -31,9 +31,8 @@ public class MetamodelQuery {
 	public EClass getEClass(String prefix, String className) {
 		EPackage pk=mmRegistry_.getEPackage(prefix);
 		if (pk != null) {
-			// A classifier with this name that is not an EClass, such as an EEnum, makes this cast
-			// throw ClassCastException.
-			EClass c = (EClass) pk.getEClassifier(className);
+			// A classifier with this name that is not an EClass, such as an EEnum, counts as no class.
+			EClass c = pk.getEClassifier(className) instanceof EClass ec ? ec : null;
 			if (c != null) {
 				return c;
 			}
@@ -71,7 +70,7 @@ public class MetamodelQuery {
 		else {		
 			EClass cl=null;
 			// Unlike getEClass, this search only covers the package itself and never the family.
-			cl =  (EClass) pk.getEClassifier(className);
+			cl =  pk.getEClassifier(className) instanceof EClass ec ? ec : null;
 			if (cl == null) {
 				return sf;
 			}

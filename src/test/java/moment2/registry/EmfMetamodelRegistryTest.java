@@ -68,16 +68,15 @@ class EmfMetamodelRegistryTest {
 	}
 
 	@Test
-	void standaloneLoadRegistersInGlobalRegistry() {
-		EmfMetamodelRegistry registry = new EmfMetamodelRegistry();
-		registry.loadMetamodel(BASE);
-		EPackage pk = (EPackage) registry.loadMetamodel(LIB, true).getContents().get(0);
+	void standaloneLoadRegistersInGlobalRegistry() throws Exception {
+		Path alone = Files.writeString(tmp_.resolve("alone.ecore"), Files.readString(Paths.get(BASE)).replace("base", "alone"));
+		EPackage pk = (EPackage) new EmfMetamodelRegistry().loadMetamodel(alone.toString(), true).getContents().get(0);
 		try {
-			assertSame(pk, EPackage.Registry.INSTANCE.getEPackage(LIB_NS));
-			EmfMetamodelRegistry.getPrefixPackageRegistry().remove("lib");
-			assertSame(pk, new EmfMetamodelRegistry().getEPackage("lib"));
+			assertSame(pk, EPackage.Registry.INSTANCE.getEPackage(pk.getNsURI()));
+			EmfMetamodelRegistry.getPrefixPackageRegistry().remove("alone");
+			assertSame(pk, new EmfMetamodelRegistry().getEPackage("alone"));
 		} finally {
-			EPackage.Registry.INSTANCE.remove(LIB_NS);
+			EPackage.Registry.INSTANCE.remove(pk.getNsURI());
 		}
 	}
 
@@ -153,11 +152,11 @@ class EmfMetamodelRegistryTest {
 	}
 
 	@Test
-	void getEObjectResolvesFragmentAndGivesNullOnLoadFailure() throws Exception {
+	void getEObjectResolvesFragmentAndThrowsOnLoadFailure() throws Exception {
 		EmfMetamodelRegistry registry = loadedRegistry();
 		EObject book = registry.getEObject(URI.createFileURI(new File(MODEL).getAbsolutePath()).appendFragment("//@books.1"));
 		assertEquals("Cosmos", book.eGet(book.eClass().getEStructuralFeature("name")));
-		assertNull(registry.getEObject(URI.createFileURI(tmp_.resolve("missing.xmi").toString()).appendFragment("/")));
+		assertThrows(Exception.class, () -> registry.getEObject(URI.createFileURI(tmp_.resolve("missing.xmi").toString()).appendFragment("/")));
 	}
 
 	@Test
@@ -175,6 +174,16 @@ class EmfMetamodelRegistryTest {
 		assertEquals(List.of("Library", "Book", "NamedElement"),
 				registry.getAllEClassesFromFamily("lib").stream().map(EClass::getName).toList());
 		assertEquals(List.of("Genre"), registry.getAllEEnumsFromFamily("lib").stream().map(EEnum::getName).toList());
+
+		Path other = Files.createDirectory(tmp_.resolve("other"));
+		for (String name : List.of("base.ecore", "library.ecore")) {
+			Files.writeString(other.resolve(name), Files.readString(Paths.get("example", name))
+					.replace("example.org/", "example.org/other/").replace("\"lib\"", "\"other\""));
+		}
+		registry.loadMetamodel(other.resolve("library.ecore").toString());
+		assertEquals(List.of("Library", "Book"), registry.getAllEClassesFromFamily("other").stream().map(EClass::getName).toList());
+		assertTrue(registry.getAllEEnumsFromFamily("other").isEmpty());
+		assertNull(new MetamodelQuery(registry).getEClass("other", "None"));
 	}
 
 	@Test
