@@ -24,18 +24,18 @@ public class MetamodelFamily {
 	 **/
 	public static List<String> getMetamodelFamilyLocationURIs(URI metamodelLocationURI) {
 		// A fresh resource set keeps this load independent of the registry's own resources.
-		ResourceSet rs_  = new ResourceSetImpl();
-		rs_.getResourceFactoryRegistry().getExtensionToFactoryMap()
+		ResourceSet rs = new ResourceSetImpl();
+		rs.getResourceFactoryRegistry().getExtensionToFactoryMap()
 			.put("*", new XMIResourceFactoryImpl());
-		rs_.getResource(metamodelLocationURI, true);
+		rs.getResource(metamodelLocationURI, true);
 		// Resolving all proxies pulls in every metamodel the input references; the input resource
 		// is added first.
-		EcoreUtil.resolveAll(rs_);
+		EcoreUtil.resolveAll(rs);
 		ArrayList<String> uris =new ArrayList<>();
-		for(Resource r:rs_.getResources()) {
+		for(Resource r:rs.getResources()) {
 	    	// Decoding turns escapes back into characters, e.g. "file:/a%20b/x.ecore" becomes
 	    	// "file:/a b/x.ecore".
-	    	uris.add(URI.decode(r.getURI().toString()).toString());
+	    	uris.add(URI.decode(r.getURI().toString()));
 	    }
 		return uris;
 	}
@@ -47,13 +47,13 @@ public class MetamodelFamily {
 	 * @return NS URIs of the packages in the family 
 	 **/
 	public static List<String> getMetamodelFamilyNsURIs(URI metamodelLocationURI) {
-		ResourceSet rs_  = new ResourceSetImpl();
-		rs_.getResourceFactoryRegistry().getExtensionToFactoryMap()
+		ResourceSet rs = new ResourceSetImpl();
+		rs.getResourceFactoryRegistry().getExtensionToFactoryMap()
 			.put("*", new XMIResourceFactoryImpl());
-		rs_.getResource(metamodelLocationURI, true);
-		EcoreUtil.resolveAll(rs_);
+		rs.getResource(metamodelLocationURI, true);
+		EcoreUtil.resolveAll(rs);
 		ArrayList<String> uris =new ArrayList<>();
-		for(Resource r:rs_.getResources()) {
+		for(Resource r:rs.getResources()) {
 	    	// Empty resources are skipped, and only the first root of each resource counts; that
 	    	// root must be an EPackage.
 	    	if (r.getContents().size() >0) {
