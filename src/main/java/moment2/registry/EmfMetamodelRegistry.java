@@ -115,10 +115,8 @@ public class EmfMetamodelRegistry {
 	 * @return Resource containing the metamodel
 	 */
 	public Resource loadMetamodel(String filePath, boolean standalone) {
-		Resource rMM=null;
-		
 		URI uri = getUriFromPath(filePath);
-		rMM = resourceSet.getResource(uri, true);
+		Resource rMM = resourceSet.getResource(uri, true);
 		
 		for (EObject obj : rMM.getContents()) {
 			// Every root object of a metamodel file must be an EPackage, or this cast throws
@@ -213,10 +211,9 @@ public class EmfMetamodelRegistry {
 	 * @return Resource containing the model
 	 */
 	public Resource createModel(URI uri) {
-		Resource r = null;
 		// The same URI always gives back the same Resource, emptied, and nothing is read from
 		// disk.
-		r= resourceSet.getResource(uri, false); //false = no loading in resource
+		Resource r = resourceSet.getResource(uri, false); //false = no loading in resource
 		if (r==null) {
 			r= resourceSet.createResource(uri);
 		}
@@ -232,10 +229,9 @@ public class EmfMetamodelRegistry {
 	 * @return Resource containing the model
 	 */
 	public Resource createModel(String filePath) {
-		Resource r = null;
 		URI uri = getUriFromPath(filePath);
 		
-		r= resourceSet.getResource(uri, false); //false = no loading in resource
+		Resource r = resourceSet.getResource(uri, false); //false = no loading in resource
 		if (r==null) {
 			r= resourceSet.createResource(uri);			
 		}

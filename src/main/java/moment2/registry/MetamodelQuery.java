@@ -68,9 +68,8 @@ public class MetamodelQuery {
 			return sf;
 		}
 		else {		
-			EClass cl=null;
 			// Unlike getEClass, this search only covers the package itself and never the family.
-			cl =  pk.getEClassifier(className) instanceof EClass ec ? ec : null;
+			EClass cl = pk.getEClassifier(className) instanceof EClass ec ? ec : null;
 			if (cl == null) {
 				return sf;
 			}
